@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class Start {
 
 	public static void main(String[] args) {
-		System.setProperty("start.tab", args.length > 0 ? args[0] : "");
+		System.setProperty("start.tab", String.join(" ", args));
 		Result result = new JUnitCore().run(Screen.class);
 		for (Failure failure : result.getFailures()) {
 			System.err.println(failure.getTrace());
@@ -42,6 +42,8 @@ public class Start {
 
 		@Test
 		public void show() {
+			// Quiets the reports of cursors that the app leaves to the collector.
+			dalvik.system.CloseGuard.setEnabled(false);
 			ApiServer.ensureStarted();
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			Host.settle();
