@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import com.dortator.android.app.http.FetchBanners;
 import com.dortator.android.app.http.FlushedInputStream;
+import com.dortator.android.app.http.Utils;
 
 import java.io.InputStream;
 
@@ -83,6 +84,8 @@ public class ProducerAdsActivity extends Activity {
             // be fetched keeps its earlier url value.
             if (is != null) {
               Bitmap b = BitmapFactory.decodeStream(new FlushedInputStream(is));
+              // Releases the connection, which the next image's request reuses.
+              Utils.closeStreamQuietly(is);
               mAdsImageView[i].setImageBitmap(b);
               mUrls[i] = mAdsJsonArray.getJSONObject(i).getString("url");
             }

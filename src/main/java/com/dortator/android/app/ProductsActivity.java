@@ -69,6 +69,7 @@ public class ProductsActivity extends ListActivity implements AbsListView.OnScro
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.listview);        
+        getListView().setOnScrollListener(this);
         
         mProducersNextPage = 1;
         mLock = false;

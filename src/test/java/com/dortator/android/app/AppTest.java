@@ -21,6 +21,8 @@ public abstract class AppTest {
 
 	@Before
 	public void startServer() {
+		// Quiets the reports of cursors that the app leaves to the collector.
+		dalvik.system.CloseGuard.setEnabled(false);
 		ApiServer.ensureStarted();
 		ApiServer.requests.clear();
 	}

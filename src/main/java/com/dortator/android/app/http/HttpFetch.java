@@ -91,7 +91,7 @@ public class HttpFetch {
         if (names != null) {
             for (int i = 0; i < names.length; i++) {
                 String value = "";
-                try {value = values[i];} catch (Exception ignored) {}
+                try {if (values[i] != null) value = values[i];} catch (Exception ignored) {}
                 builder.append(names[i])
                         .append("=")
                         .append(URLEncoder.encode(value))
