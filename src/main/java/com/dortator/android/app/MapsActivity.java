@@ -400,7 +400,7 @@ public class MapsActivity extends MapActivity {
 
 		// Missing extras default to 0, which gives a point at 0,0.
 		double lat = intent.getDoubleExtra("ProductLat", 0);
-		double lng = intent.getDoubleExtra("ProductLlng", 0);
+		double lng = intent.getDoubleExtra("ProductLng", 0);
 		mProductGeoPoint = new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
 	}
 
