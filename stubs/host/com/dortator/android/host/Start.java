@@ -53,12 +53,13 @@ public class Start {
 				if (label(tabs, i).equalsIgnoreCase(wanted)) tabs.setCurrentTab(i);
 			}
 			Host.settle();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog instanceof AlertDialog && dialog.isShowing()) {
-				System.out.println("Dialog: " + text(dialog.findViewById(android.R.id.message)));
-				dialog.dismiss();
-				Host.settle();
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog instanceof AlertDialog && dialog.isShowing()) {
+					System.out.println("Dialog: " + text(dialog.findViewById(android.R.id.message)));
+					dialog.dismiss();
+				}
 			}
+			Host.settle();
 			System.out.println("Window title: " + main.getTitle());
 			StringBuilder labels = new StringBuilder("Tabs:");
 			for (int i = 0; i < tabs.getTabWidget().getChildCount(); i++) {
