@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -88,6 +90,11 @@ public class Start {
 						System.out.println(indent + "- " + rowText(list.getAdapter().getView(i, null, list)));
 					}
 				}
+			} else if (view instanceof AutoCompleteTextView && ((AutoCompleteTextView) view).getAdapter() != null) {
+				ListAdapter adapter = ((AutoCompleteTextView) view).getAdapter();
+				StringBuilder sb = new StringBuilder(indent + "(suggests)");
+				for (int i = 0; i < adapter.getCount(); i++) sb.append(i == 0 ? " " : ", ").append(adapter.getItem(i));
+				System.out.println(sb);
 			} else if (view instanceof TextView) {
 				if (text(view).length() > 0) System.out.println(indent + text(view).replace("\n", "\n" + indent));
 			} else if (view instanceof ViewGroup) {
