@@ -9,11 +9,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class ProducerInfoActivityTest extends AppTest {
 
 	private static ProducerInfoActivity producer(long id) throws Exception {
-		return open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ProducerInfoActivity.class)
+		return open(new Intent(RuntimeEnvironment.getApplication(), ProducerInfoActivity.class)
 				.putExtra("ProducerID", id));
 	}
 
