@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -28,12 +29,23 @@ public class Host {
 		return false;
 	}
 
-	/** Runs the main looper until no AsyncTask has work and the looper stays idle. */
+	/** Whether a thread that the app started on its own still runs the app's code. */
+	private static boolean workerRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() == Thread.currentThread()) continue;
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().startsWith("com.dortator.android.app.")) return true;
+			}
+		}
+		return false;
+	}
+
+	/** Runs the main looper until no AsyncTask or worker thread has work and the looper stays idle. */
 	public static void settle() {
 		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		final int[] quiet = {0};
 		await(() -> {
-			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+			boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !workerRunning()
 					&& shadowOf(Looper.getMainLooper()).isIdle();
 			quiet[0] = idle ? quiet[0] + 1 : 0;
 			return quiet[0] >= 5;

@@ -121,6 +121,8 @@ public class CurrentOffersActivity extends ListActivity implements AbsListView.O
 
 	private class UpdateCurrentOffers extends AsyncTask<Context, Integer, String> {
 
+		private JSONArray jsonCurrentOffers;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -131,17 +133,8 @@ public class CurrentOffersActivity extends ListActivity implements AbsListView.O
 		protected String doInBackground(Context... params) {
 
 			if (mHasMoreCurrentOffers) {
-				JSONArray jsonCurrentOffers = mCurrentOffers.fetchContentAsJsonArray(
+				jsonCurrentOffers = mCurrentOffers.fetchContentAsJsonArray(
 					new String[] {"p"}, new String[] {Integer.toString(mCurrentOffersNextPage)});
-
-				if (jsonCurrentOffers != null && jsonCurrentOffers.length() > 0) {
-					// Rows go into the cursor on the worker thread. The adapter is told of them in
-					// onPostExecute on the UI thread.
-					addToCurrentOffersAdapter(jsonCurrentOffers);
-					mCurrentOffersNextPage++;
-				} else {
-					mHasMoreCurrentOffers = false;
-				}
 			}
 			return null;
 		}
@@ -149,6 +142,14 @@ public class CurrentOffersActivity extends ListActivity implements AbsListView.O
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);				
+			if (jsonCurrentOffers != null && jsonCurrentOffers.length() > 0) {
+				// Rows go into the cursor on the UI thread, which the list reads it on, and the
+				// adapter is told of them at once.
+				addToCurrentOffersAdapter(jsonCurrentOffers);
+				mCurrentOffersNextPage++;
+			} else {
+				mHasMoreCurrentOffers = false;
+			}
 			((BaseAdapter) mCurrentOffersAdapter).notifyDataSetChanged();
 			removeLoadingIndicator();
 			mLock = false;

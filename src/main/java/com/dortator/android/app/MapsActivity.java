@@ -199,6 +199,8 @@ public class MapsActivity extends MapActivity {
 										p.put("name", mParamProduct);
 									}
 									p.put("address", tmp.getString("address"));
+									// The row's index in mResults, which the list returns.
+									p.put("index", Integer.toString(i));
 
 									mArrayListResults.add(p);
 								} catch (JSONException e) {
@@ -243,10 +245,10 @@ public class MapsActivity extends MapActivity {
 	}
 
 	/**
-	 * Runs on the UI thread, so the Geocoder lookup blocks it until it returns.
+	 * Runs on its own thread, so the Geocoder lookup and the search do not block the UI thread.
 	 */
 	public void performGeocoding() {
-		runOnUiThread(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 
 				Geocoder gc = new Geocoder(MapsActivity.this);
@@ -267,8 +269,12 @@ public class MapsActivity extends MapActivity {
 						// prefers mMyLocation.
 						mMyLocation = new GeoPoint(latitude, longitude);
 
-						MyLocationsOverlayGeoCodingFix loc = new MyLocationsOverlayGeoCodingFix();
-						mListOfOverlays.add(loc);
+						final MyLocationsOverlayGeoCodingFix loc = new MyLocationsOverlayGeoCodingFix();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								mListOfOverlays.add(loc);
+							}
+						});
 
 						mMapController.animateTo(mMyLocationOverlay.getMyLocation());
 
@@ -285,7 +291,7 @@ public class MapsActivity extends MapActivity {
 					locationCannotBeDetermined();
 				}
 			}
-		});
+		}).start();
 	}
 
 	public void performLocation() {
@@ -313,14 +319,18 @@ public class MapsActivity extends MapActivity {
 	 */
 	public void locationCannotBeDetermined() {
 
-		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
-					fetchProducts();
-					drawProducts();
+					new Thread(new Runnable() {
+						public void run() {
+							fetchProducts();
+							drawProducts();
+						}
+					}).start();
 					break;
 
 				case DialogInterface.BUTTON_NEGATIVE:
@@ -330,10 +340,16 @@ public class MapsActivity extends MapActivity {
 			}
 		};
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(getString(R.string.ask_to_show_results))
-				.setPositiveButton(getString(R.string.yes), dialogClickListener)
-				.setNegativeButton(getString(R.string.no), dialogClickListener).show();
+		// Also called from the location and geocoding threads, so the dialog is built on the UI
+		// thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(MapsActivity.this);
+				builder.setMessage(getString(R.string.ask_to_show_results))
+						.setPositiveButton(getString(R.string.yes), dialogClickListener)
+						.setNegativeButton(getString(R.string.no), dialogClickListener).show();
+			}
+		});
 	}
 
 	@Override

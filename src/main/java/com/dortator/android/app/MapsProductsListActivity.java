@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Lists the search results and returns the tapped row's position as the result code.
+ * Lists the search results and returns the tapped row's index in them as the result code.
  */
 public class MapsProductsListActivity extends ListActivity {
 
@@ -26,7 +26,7 @@ public class MapsProductsListActivity extends ListActivity {
 
 		mArrayListResults = (ArrayList<HashMap<String, String>>) getIntent().getSerializableExtra("results");
 
-		// SimpleCursorAdapter requires an "_id" column; the row index fills it.
+		// SimpleCursorAdapter requires an "_id" column; the row's index in the results fills it.
 		MatrixCursor c = new MatrixCursor(new String[] { "_id", "category", "name", "address" });
 
 		HashMap<String, String> tmp;
@@ -35,7 +35,7 @@ public class MapsProductsListActivity extends ListActivity {
 		for (int i = 0; i < length; i++) {
 
 			tmp = mArrayListResults.get(i);
-			row = new Object[] { i, tmp.get("category"), tmp.get("name"), tmp.get("address") };
+			row = new Object[] { tmp.get("index"), tmp.get("category"), tmp.get("name"), tmp.get("address") };
 			c.addRow(row);
 		}
 
@@ -59,7 +59,7 @@ public class MapsProductsListActivity extends ListActivity {
 	protected void onListItemClick(ListView lv, View v, int position, long id) {
 		super.onListItemClick(lv, v, position, id);
 		// MapsActivity reads this result code as an index into its results.
-		setResult(position);
+		setResult((int) id);
 		finish();
 	}
 

@@ -52,8 +52,9 @@ public class ProducerAdsActivity extends Activity {
 
     setProgressBarIndeterminateVisibility(true);
 
-    // Everything below works on the views found above, so it runs after they are looked up.
-    runOnUiThread(new Runnable() {
+    // Everything below works on the views found above, so it runs after they are looked up. The
+    // requests run on their own thread; the views change on the UI thread.
+    new Thread(new Runnable() {
       public void run() {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -67,8 +68,12 @@ public class ProducerAdsActivity extends Activity {
         // A null or empty answer ends here. The title says there are no recommendations, the
         // spinner stops, and no click listeners are attached.
         if (mAdsJsonArray == null || mAdsJsonArray.length() == 0) {
-          setTitle(R.string.no_recommendations);
-          setProgressBarIndeterminateVisibility(false);
+          runOnUiThread(new Runnable() {
+            public void run() {
+              setTitle(R.string.no_recommendations);
+              setProgressBarIndeterminateVisibility(false);
+            }
+          });
           return;
         }
 
@@ -83,124 +88,140 @@ public class ProducerAdsActivity extends Activity {
             // The link is stored only when the image stream opened. A slot whose image could not
             // be fetched keeps its earlier url value.
             if (is != null) {
-              Bitmap b = BitmapFactory.decodeStream(new FlushedInputStream(is));
+              final Bitmap b = BitmapFactory.decodeStream(new FlushedInputStream(is));
               // Releases the connection, which the next image's request reuses.
               Utils.closeStreamQuietly(is);
-              mAdsImageView[i].setImageBitmap(b);
+              final ImageView view = mAdsImageView[i];
+              runOnUiThread(new Runnable() {
+                public void run() {
+                  view.setImageBitmap(b);
+                }
+              });
               mUrls[i] = mAdsJsonArray.getJSONObject(i).getString("url");
             }
           } catch (Exception e) {
           }
         }
          
-        // All six listeners are attached whatever the number of ads. Each one reads its mUrls slot
-        // only when clicked.
-        mAdsImageView[0].setOnClickListener(new View.OnClickListener() {
-          public void onClick(View v) {
-            String url;
-            if( mUrls[0].startsWith("http://") ){
-              url = mUrls[0];
-            } else {
-              url = "http://"+mUrls[0];
-            }
-            // If no installed app can view the link, the click does nothing.
-            try {
-              Intent myIntent = new Intent(Intent.ACTION_VIEW);
-              myIntent.setData(Uri.parse(url));
-              startActivity(myIntent);
-            } catch (ActivityNotFoundException e) {
-            }
+        runOnUiThread(new Runnable() {
+          public void run() {
+            // All six listeners are attached whatever the number of ads. Each one reads its mUrls slot
+            // only when clicked.
+            mAdsImageView[0].setOnClickListener(new View.OnClickListener() {
+              public void onClick(View v) {
+                String url;
+                // A view whose ad did not load has no link.
+                if( mUrls[0] == null ) return;
+                if( mUrls[0].startsWith("http://") || mUrls[0].startsWith("https://") ){
+                  url = mUrls[0];
+                } else {
+                  url = "http://"+mUrls[0];
+                }
+                // If no installed app can view the link, the click does nothing.
+                try {
+                  Intent myIntent = new Intent(Intent.ACTION_VIEW);
+                  myIntent.setData(Uri.parse(url));
+                  startActivity(myIntent);
+                } catch (ActivityNotFoundException e) {
+                }
+              }
+            });
+
+            mAdsImageView[1].setOnClickListener(new View.OnClickListener() {
+              public void onClick(View v) {
+                String url;
+                  if( mUrls[1] == null ) return;
+                if( mUrls[1].startsWith("http://") || mUrls[1].startsWith("https://") ){
+                  url = mUrls[1];
+                } else {
+                  url = "http://"+mUrls[1];
+                }
+                try {
+                  Intent myIntent = new Intent(Intent.ACTION_VIEW);
+                  myIntent.setData(Uri.parse(url));
+                  startActivity(myIntent);
+                } catch (ActivityNotFoundException e) {
+                }
+              }
+            });
+
+            mAdsImageView[2].setOnClickListener(new View.OnClickListener() {
+              public void onClick(View v) {
+                String url;
+                  if( mUrls[2] == null ) return;
+                if( mUrls[2].startsWith("http://") || mUrls[2].startsWith("https://") ){
+                  url = mUrls[2];
+                } else {
+                  url = "http://"+mUrls[2];
+                }
+                try {
+                  Intent myIntent = new Intent(Intent.ACTION_VIEW);
+                  myIntent.setData(Uri.parse(url));
+                  startActivity(myIntent);
+                } catch (ActivityNotFoundException e) {
+                }
+              }
+            });
+
+            mAdsImageView[3].setOnClickListener(new View.OnClickListener() {
+              public void onClick(View v) {
+                String url;
+                  if( mUrls[3] == null ) return;
+                if( mUrls[3].startsWith("http://") || mUrls[3].startsWith("https://") ){
+                  url = mUrls[3];
+                } else {
+                  url = "http://"+mUrls[3];
+                }
+                try {
+                  Intent myIntent = new Intent(Intent.ACTION_VIEW);
+                  myIntent.setData(Uri.parse(url));
+                  startActivity(myIntent);
+                } catch (ActivityNotFoundException e) {
+                }
+              }
+            });
+
+            mAdsImageView[4].setOnClickListener(new View.OnClickListener() {
+              public void onClick(View v) {
+                String url;
+                  if( mUrls[4] == null ) return;
+                if( mUrls[4].startsWith("http://") || mUrls[4].startsWith("https://") ){
+                  url = mUrls[4];
+                } else {
+                  url = "http://"+mUrls[4];
+                }
+                try {
+                  Intent myIntent = new Intent(Intent.ACTION_VIEW);
+                  myIntent.setData(Uri.parse(url));
+                  startActivity(myIntent);
+                } catch (ActivityNotFoundException e) {
+                }
+              }
+            });
+
+            mAdsImageView[5].setOnClickListener(new View.OnClickListener() {
+              public void onClick(View v) {
+                String url;
+                  if( mUrls[5] == null ) return;
+                if( mUrls[5].startsWith("http://") || mUrls[5].startsWith("https://") ){
+                  url = mUrls[5];
+                } else {
+                  url = "http://"+mUrls[5];
+                }
+                try {
+                  Intent myIntent = new Intent(Intent.ACTION_VIEW);
+                  myIntent.setData(Uri.parse(url));
+                  startActivity(myIntent);
+                } catch (ActivityNotFoundException e) {
+                }
+              }
+            });
+
+            // The spinner stops only after every listener is in place.
+            setProgressBarIndeterminateVisibility(false);
           }
         });
-
-        mAdsImageView[1].setOnClickListener(new View.OnClickListener() {
-          public void onClick(View v) {
-            String url;
-            if( mUrls[1].startsWith("http://") ){
-              url = mUrls[1];
-            } else {
-              url = "http://"+mUrls[1];
-            }
-            try {
-              Intent myIntent = new Intent(Intent.ACTION_VIEW);
-              myIntent.setData(Uri.parse(url));
-              startActivity(myIntent);
-            } catch (ActivityNotFoundException e) {
-            }
-          }
-        });
-
-        mAdsImageView[2].setOnClickListener(new View.OnClickListener() {
-          public void onClick(View v) {
-            String url;
-            if( mUrls[2].startsWith("http://") ){
-              url = mUrls[2];
-            } else {
-              url = "http://"+mUrls[2];
-            }
-            try {
-              Intent myIntent = new Intent(Intent.ACTION_VIEW);
-              myIntent.setData(Uri.parse(url));
-              startActivity(myIntent);
-            } catch (ActivityNotFoundException e) {
-            }
-          }
-        });
-
-        mAdsImageView[3].setOnClickListener(new View.OnClickListener() {
-          public void onClick(View v) {
-            String url;
-            if( mUrls[3].startsWith("http://") ){
-              url = mUrls[3];
-            } else {
-              url = "http://"+mUrls[3];
-            }
-            try {
-              Intent myIntent = new Intent(Intent.ACTION_VIEW);
-              myIntent.setData(Uri.parse(url));
-              startActivity(myIntent);
-            } catch (ActivityNotFoundException e) {
-            }
-          }
-        });
-
-        mAdsImageView[4].setOnClickListener(new View.OnClickListener() {
-          public void onClick(View v) {
-            String url;
-            if( mUrls[4].startsWith("http://") ){
-              url = mUrls[4];
-            } else {
-              url = "http://"+mUrls[4];
-            }
-            try {
-              Intent myIntent = new Intent(Intent.ACTION_VIEW);
-              myIntent.setData(Uri.parse(url));
-              startActivity(myIntent);
-            } catch (ActivityNotFoundException e) {
-            }
-          }
-        });
-
-        mAdsImageView[5].setOnClickListener(new View.OnClickListener() {
-          public void onClick(View v) {
-            String url;
-            if( mUrls[5].startsWith("http://") ){
-              url = mUrls[5];
-            } else {
-              url = "http://"+mUrls[5];
-            }
-            try {
-              Intent myIntent = new Intent(Intent.ACTION_VIEW);
-              myIntent.setData(Uri.parse(url));
-              startActivity(myIntent);
-            } catch (ActivityNotFoundException e) {
-            }
-          }
-        });
-
-        // The spinner stops only after every listener is in place.
-        setProgressBarIndeterminateVisibility(false);
       }
-    });
+    }).start();
   }
 }

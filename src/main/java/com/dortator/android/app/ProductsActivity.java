@@ -285,6 +285,9 @@ public class ProductsActivity extends ListActivity implements AbsListView.OnScro
 	private class UpdateProducers extends AsyncTask<Context, Integer, String> {
 		 
         private JSONArray jsonProducers;
+        // The producers list this task was started for. A list built since, for another pick,
+        // takes none of its rows.
+        private final ListAdapter producersAdapter = mProducersAdapter;
         
 		@Override
 		protected void onPreExecute() {
@@ -301,6 +304,15 @@ public class ProductsActivity extends ListActivity implements AbsListView.OnScro
         	jsonProducers = mProducers.fetchContentAsJsonArray(new String[] {"p", "product-id"}, 
         			new String[] {Integer.toString(mProducersNextPage), Long.toString(mProductId)});
         	
+            return null;
+        } 
+        
+        protected void onPostExecute(String result)
+        {
+        	super.onPostExecute(result);
+        	if (producersAdapter != mProducersAdapter) return;
+        	
+        	// Rows go into the cursor on the UI thread, which the list reads it on.
         	if (jsonProducers != null) {
         		jsonToProducersAdapter();
         		// The page advances only after a non-null response; a null response stops paging
@@ -310,20 +322,13 @@ public class ProductsActivity extends ListActivity implements AbsListView.OnScro
         		mHasMoreProducers = false;
         	}
         	
-            return null;
-        } 
-        
-        protected void onPostExecute(String result)
-        {
-        	super.onPostExecute(result);
-        	
         	((BaseAdapter)mProducersAdapter).notifyDataSetChanged();
         	
         	removeLoadingIndicator();
         	
         	// The title shows no producers only if no page added any row.
         	MatrixCursor c = (MatrixCursor)((CursorAdapter)mProducersAdapter).getCursor();
-        	if (c.getCount() == 0)
+        	if (mList == LIST_PRODUCERS && c.getCount() == 0)
         		getParent().setTitle(getString(R.string.no_producers));
         	
         	// Released only after the rows are shown, so the next scroll check sees the new row

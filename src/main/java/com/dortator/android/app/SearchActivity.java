@@ -84,6 +84,7 @@ public class SearchActivity extends Activity {
 	private CheckBox mOrderByExpensive;
 	private CheckBox mOrderByPriceQualityRatio;
 	private ImageButton mAcSpnrSwitch;
+	private PerformSyncronizationTask mSyncTask;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -103,7 +104,8 @@ public class SearchActivity extends Activity {
 		mProductDb = new Product(this);
 		// The sync task starts before initUI, but its onPostExecute runs later on the UI thread,
 		// after onCreate has returned.
-		new PerformSyncronizationTask().execute();
+		mSyncTask = new PerformSyncronizationTask();
+		mSyncTask.execute();
 		
 		initUI();
 	}
@@ -164,8 +166,11 @@ public class SearchActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		
-		// Closes the database helper that the sync task and the spinner cursors use.
-		mProductDb.close();
+		// Closes the database helper that the sync task and the spinner cursors use. A sync still
+		// running binds nothing to this finished screen, and closes it in onCancelled when its
+		// writes are done.
+		if (mSyncTask.progressDialog != null) mSyncTask.progressDialog.dismiss();
+		if (!mSyncTask.cancel(false)) mProductDb.close();
 	}
 	
 	/**
@@ -190,6 +195,11 @@ public class SearchActivity extends Activity {
 			SearchActivity.this.syncProducts();
 			
 			return null;
+		}
+		
+		@Override
+		protected void onCancelled() {
+			mProductDb.close();
 		}
 		
 		@Override
@@ -303,6 +313,9 @@ public class SearchActivity extends Activity {
     	mProductAcLayout = (LinearLayout) findViewById(R.id.product_ac_layout);
     	mProductSelectLayout = (LinearLayout) findViewById(R.id.product_select_layout);
     	mAdvancedSearchLayout = (LinearLayout) findViewById(R.id.advanced_search_layout);
+    	// The product inputs can be read before the sync binds their lists.
+    	mProductAutoComplete = (AutoCompleteTextView) findViewById(R.id.ac_product);
+    	mProduct = (Spinner) findViewById(R.id.product);
     	
         mAddress = (EditText) findViewById(R.id.address);
         mAcSpnrSwitch = (ImageButton) findViewById(R.id.ac_spnr_switch);

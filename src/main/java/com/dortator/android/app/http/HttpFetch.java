@@ -37,6 +37,8 @@ public class HttpFetch {
 		try {
 			HttpResponse httpResponse = client.execute(httpGet);
 			if (httpResponse.getStatusLine().getStatusCode() != 200) {
+				// Frees the connection for the client's next request.
+				EntityUtils.consume(httpResponse.getEntity());
 				content = null;
 			} else {
 				HttpEntity entity = httpResponse.getEntity();
@@ -63,6 +65,7 @@ public class HttpFetch {
 		try {
 			HttpResponse httpResponse = client.execute(httpGet);
 			if (httpResponse.getStatusLine().getStatusCode() != 200) {
+				EntityUtils.consume(httpResponse.getEntity());
 		    	content = null;
 		    } else {
 				HttpEntity entity = httpResponse.getEntity();

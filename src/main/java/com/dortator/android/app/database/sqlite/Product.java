@@ -99,6 +99,7 @@ public class Product extends SQLiteOpenHelper {
                         cursor.getColumnIndex("name")
                 );
             }
+            cursor.close();
         } else {
             cursor.close();
             product_categories = new String[]{};
@@ -167,6 +168,7 @@ public class Product extends SQLiteOpenHelper {
                         cursor.getColumnIndex("name")
                 );
             }
+            cursor.close();
         } else {
             cursor.close();
             product_subcategories = new String[]{};
@@ -194,12 +196,16 @@ public class Product extends SQLiteOpenHelper {
                 null,
                 null
         );
-        cursor.moveToFirst();
-        String name = cursor.getString(
-                cursor.getColumnIndex("name")
-        );
-        cursor.close();
-        return name;
+        // With no such row, getString throws CursorIndexOutOfBoundsException, which the search
+        // form reports as no product selected.
+        try {
+            cursor.moveToFirst();
+            return cursor.getString(
+                    cursor.getColumnIndex("name")
+            );
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -260,6 +266,7 @@ public class Product extends SQLiteOpenHelper {
                         cursor.getColumnIndex("name")
                 );
             }
+            cursor.close();
         } else {
             cursor.close();
             products = new String[]{};
