@@ -82,6 +82,17 @@ public class TabShadows {
 			return controller.get().getWindow();
 		}
 
+		/** Ends every tab's activity with the group's. */
+		@Implementation
+		protected void dispatchDestroy(boolean finishing) {
+			for (ActivityController<? extends Activity> controller : mStarted.values()) {
+				if (controller == mCurrent) controller.pause();
+				controller.stop().destroy();
+			}
+			mStarted.clear();
+			mCurrent = null;
+		}
+
 		@Implementation
 		protected Activity getCurrentActivity() {
 			return mCurrent == null ? null : mCurrent.get();

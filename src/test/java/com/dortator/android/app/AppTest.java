@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Starts the app as its host does, with the API server's stand-in running. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,13 @@ public abstract class AppTest {
 	protected static void click(ListView list, int position) {
 		list.performItemClick(null, position, list.getItemIdAtPosition(position));
 		Host.settle();
+	}
+
+	/** Holds the AsyncTasks' background work from now on until the test runs it. */
+	protected static PausedExecutorService holdBackgroundWork() {
+		PausedExecutorService held = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(held);
+		return held;
 	}
 
 	protected static Intent nextStarted(Activity activity) {

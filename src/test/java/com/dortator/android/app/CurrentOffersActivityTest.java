@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.dortator.android.host.Host;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 
 public class CurrentOffersActivityTest extends AppTest {
@@ -35,12 +36,19 @@ public class CurrentOffersActivityTest extends AppTest {
 		ListView list = offers.getListView();
 		assertEquals("Current offers", main.getTitle().toString());
 		assertEquals(1 + 10, list.getCount());
+		// The list's adapter changes only with the notice that the list reads it by.
+		PausedExecutorService pages = holdBackgroundWork();
 		list.setSelection(list.getCount() - 1);
+		Host.settle();
+		pages.runAll();
+		assertEquals(list.getCount(), list.getAdapter().getCount());
 		Host.settle();
 		assertEquals(1 + 12, list.getCount());
 
 		click(list, 1);
 		CurrentOfferInfoActivity page = open(nextStarted(offers));
+		pages.runAll();
+		Host.settle();
 		assertEquals("Apple season", page.getTitle().toString());
 		Spanned abs = (Spanned) ((TextView) page.findViewById(R.id.current_offer_abstract)).getText();
 		assertEquals("Fresh apples from 12 farms", abs.toString());
@@ -62,6 +70,8 @@ public class CurrentOffersActivityTest extends AppTest {
 		assertEquals("http://www.shop.example/ads/1", intent.getDataString());
 		views[1].performClick();
 		assertEquals("http://www.shop.example/ads/2", nextStarted(ads).getDataString());
+		views[3].performClick();
+		assertNull(nextStarted(ads));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.dortator.android.host.ApiServer;
 import com.dortator.android.host.Host;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 
 public class ProductsActivityTest extends AppTest {
 
@@ -73,6 +74,30 @@ public class ProductsActivityTest extends AppTest {
 		Intent intent = nextStarted(products);
 		assertEquals(ProducerInfoActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(9L, intent.getLongExtra("ProducerID", -1));
+	}
+
+	@Test
+	public void aProductPickedWhileAnotherOnesProducersLoadListsOnlyItsFirstPage() {
+		ProductsActivity products = tab(1);
+		ListView list = products.getListView();
+		click(list, 1);
+		click(list, 1);
+		PausedExecutorService fetches = holdBackgroundWork();
+		click(list, 1);
+		back(products);
+		click(list, 0);
+		fetches.runAll();
+		Host.settle();
+		assertEquals(10, list.getCount());
+		assertEquals("Producers", main.getTitle().toString());
+		assertEquals(0, ApiServer.requests.stream().filter(r -> r.contains("p=2&")).count());
+
+		// The list's adapter changes only with the notice that the list reads it by.
+		scrollToEnd(list);
+		fetches.runAll();
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		Host.settle();
+		assertEquals(11, list.getCount());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.dortator.android.host.Host;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +78,20 @@ public class SearchActivityTest extends AppTest {
 		click(R.id.search);
 		assertEquals(search.getString(R.string.product_not_selected), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, nextStarted(search));
+	}
+
+	@Test
+	public void aProductTypedWhileTheSyncRunsIsSearched() {
+		PausedExecutorService sync = holdBackgroundWork();
+		search = tab(0);
+		((AutoCompleteTextView) search.findViewById(R.id.ac_product)).setText("Apple");
+		click(R.id.search);
+		assertEquals("Apple", nextStarted(search).getStringExtra("Product"));
+		click(R.id.ac_spnr_switch);
+		click(R.id.search);
+		assertEquals(search.getString(R.string.product_not_selected), ShadowToast.getTextOfLatestToast());
+		sync.runAll();
+		Host.settle();
 	}
 
 	@Test

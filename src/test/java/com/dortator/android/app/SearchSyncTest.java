@@ -1,6 +1,7 @@
 package com.dortator.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import com.dortator.android.host.Host;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,6 +80,17 @@ public class SearchSyncTest extends AppTest {
 		Host.settle();
 		assertEquals(2, subcategory.getCount());
 		assertEquals(2, product.getCount());
+	}
+
+	@Test
+	public void aScreenClosedBeforeItsSyncEndsLeavesTheSyncToTheNextStart() {
+		PausedExecutorService sync = holdBackgroundWork();
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		startMain();
+		sync.runAll();
+		Host.settle();
+		assertEquals("[Apple, Carrot, Cottage cheese, Lettuce, Pear, Raspberry, Strawberry]", products());
 	}
 
 	@Test
