@@ -378,8 +378,8 @@ public class MapsActivity extends MapActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
-			// resultCode is the list position set by MapsProductsListActivity. The -1 of RESULT_OK
-			// (leaving with back) makes getJSONObject throw, so no popup is shown.
+			// resultCode is the row's index in mResults set by MapsProductsListActivity. The -1 of
+			// RESULT_OK (leaving with back) makes getJSONObject throw, so no popup is shown.
 			JSONObject product = mResults.getJSONObject(resultCode);
 
 			double latitude = product.getDouble("latitude");
