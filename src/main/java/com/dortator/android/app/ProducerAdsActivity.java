@@ -130,7 +130,7 @@ public class ProducerAdsActivity extends Activity {
             mAdsImageView[1].setOnClickListener(new View.OnClickListener() {
               public void onClick(View v) {
                 String url;
-                  if( mUrls[1] == null ) return;
+                if( mUrls[1] == null ) return;
                 if( mUrls[1].startsWith("http://") || mUrls[1].startsWith("https://") ){
                   url = mUrls[1];
                 } else {
@@ -148,7 +148,7 @@ public class ProducerAdsActivity extends Activity {
             mAdsImageView[2].setOnClickListener(new View.OnClickListener() {
               public void onClick(View v) {
                 String url;
-                  if( mUrls[2] == null ) return;
+                if( mUrls[2] == null ) return;
                 if( mUrls[2].startsWith("http://") || mUrls[2].startsWith("https://") ){
                   url = mUrls[2];
                 } else {
@@ -166,7 +166,7 @@ public class ProducerAdsActivity extends Activity {
             mAdsImageView[3].setOnClickListener(new View.OnClickListener() {
               public void onClick(View v) {
                 String url;
-                  if( mUrls[3] == null ) return;
+                if( mUrls[3] == null ) return;
                 if( mUrls[3].startsWith("http://") || mUrls[3].startsWith("https://") ){
                   url = mUrls[3];
                 } else {
@@ -184,7 +184,7 @@ public class ProducerAdsActivity extends Activity {
             mAdsImageView[4].setOnClickListener(new View.OnClickListener() {
               public void onClick(View v) {
                 String url;
-                  if( mUrls[4] == null ) return;
+                if( mUrls[4] == null ) return;
                 if( mUrls[4].startsWith("http://") || mUrls[4].startsWith("https://") ){
                   url = mUrls[4];
                 } else {
@@ -202,7 +202,7 @@ public class ProducerAdsActivity extends Activity {
             mAdsImageView[5].setOnClickListener(new View.OnClickListener() {
               public void onClick(View v) {
                 String url;
-                  if( mUrls[5] == null ) return;
+                if( mUrls[5] == null ) return;
                 if( mUrls[5].startsWith("http://") || mUrls[5].startsWith("https://") ){
                   url = mUrls[5];
                 } else {

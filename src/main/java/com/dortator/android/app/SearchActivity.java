@@ -212,12 +212,10 @@ public class SearchActivity extends Activity {
 								android.R.layout.simple_dropdown_item_1line, 
 								mProductDb.fetchAllProductsAsArray(null));
 					
-					mProductAutoComplete = ((AutoCompleteTextView) findViewById(R.id.ac_product));
 					mProductAutoComplete.setAdapter(acAdapter);
 					
 					mProductCategory = ((Spinner) findViewById(R.id.product_category));
 					mProductSubCategory = ((Spinner) findViewById(R.id.product_subcategory));
-					mProduct = ((Spinner) findViewById(R.id.product));
 					
 					Cursor c = mProductDb.fetchProductCategories(null);				
 					// Ties the cursor's lifecycle to the activity, so it is not closed by hand.
