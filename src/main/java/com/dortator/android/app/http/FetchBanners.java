@@ -5,7 +5,7 @@ import org.json.JSONException;
 
 public class FetchBanners extends HttpFetch {
 
-    private static final String TAG = "FetchProducerInfo";
+    private static final String TAG = "FetchBanners";
 
     private static final String URI = "http://www.api-host.example/api/android/banners.json";
 

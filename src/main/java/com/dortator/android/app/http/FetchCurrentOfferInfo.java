@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public class FetchCurrentOfferInfo extends HttpFetch {
 
-    private static final String TAG = "FetchCurretnOfferInfo";
+    private static final String TAG = "FetchCurrentOfferInfo";
 
     private static final String URI = "http://www.api-host.example/api/android/offer-info.json";
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class FetchCurrentOffers extends HttpFetch {
 
-    private static final String TAG = "FetchCurretnOffers";
+    private static final String TAG = "FetchCurrentOffers";
 
     private static final String URI = "http://www.api-host.example/api/android/offers.json";
 

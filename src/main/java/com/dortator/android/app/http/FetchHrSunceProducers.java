@@ -21,8 +21,8 @@ public class FetchHrSunceProducers extends HttpFetch {
 
     public JSONArray fetchContentAsJsonArray(String[] names, String[] values){
         String json = fetchContent(names, values);
-        JSONArray banners;
-        try { banners = new JSONArray(json); } catch (JSONException | NullPointerException e) { banners = null; }
-        return banners;
+        JSONArray producers;
+        try { producers = new JSONArray(json); } catch (JSONException | NullPointerException e) { producers = null; }
+        return producers;
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONException;
  */
 public class FetchProducts extends HttpFetch {
 
-    private static final String TAG = "FetchProducers";
+    private static final String TAG = "FetchProducts";
 
     private static final String URI_PRODUCTS = "http://www.api-host.example/api/android/products.json";
 

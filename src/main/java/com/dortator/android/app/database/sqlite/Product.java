@@ -65,10 +65,10 @@ public class Product extends SQLiteOpenHelper {
     /**
      * Get list of all product categories, ordered by name
      *
-     * @param sortOrder LIMIT clause (without "LIMIT")
+     * @param limit LIMIT clause (without "LIMIT")
      * @return Cursor, caller have to close
      */
-    public Cursor fetchProductCategories(String sortOrder){
+    public Cursor fetchProductCategories(String limit){
         SQLiteDatabase db = this.getReadableDatabase();
         return db.query(
                 Product.DB_TABLE_PRODUCT_CATEGORY,
@@ -78,18 +78,18 @@ public class Product extends SQLiteOpenHelper {
                 null,
                 null,
                 "name",
-                sortOrder
+                limit
         );
     }
 
     /**
      * Fetch all product category names in simple array
      *
-     * @param sortOrder LIMIT clause (without "LIMIT")
+     * @param limit LIMIT clause (without "LIMIT")
      * @return category names, empty array if there are none
      */
-    public String[] fetchAllProductCategoriesAsArray(String sortOrder) {
-        Cursor cursor = fetchProductCategories(sortOrder);
+    public String[] fetchAllProductCategoriesAsArray(String limit) {
+        Cursor cursor = fetchProductCategories(limit);
         String[] product_categories;
         if (cursor.getCount() > 0) {
             product_categories = new String[cursor.getCount()];
@@ -113,10 +113,10 @@ public class Product extends SQLiteOpenHelper {
     /**
      * Fetch all product subcategories, ordered by name
      *
-     * @param sortOrder LIMIT clause (without "LIMIT")
+     * @param limit LIMIT clause (without "LIMIT")
      * @return Cursor, caller have to close
      */
-    public Cursor fetchProductSubcategories(String sortOrder){
+    public Cursor fetchProductSubcategories(String limit){
         SQLiteDatabase db = this.getReadableDatabase();
         return db.query(
                 Product.DB_TABLE_PRODUCT_SUBCATEGORY,
@@ -126,7 +126,7 @@ public class Product extends SQLiteOpenHelper {
                 null,
                 null,
                 "name",
-                sortOrder
+                limit
         );
     }
 
@@ -134,10 +134,10 @@ public class Product extends SQLiteOpenHelper {
      * Fetch product subcategories by category ID, ordered by name
      *
      * @param category_id ID of category to fetch
-     * @param sortOrder LIMIT clause (without "LIMIT")
+     * @param limit LIMIT clause (without "LIMIT")
      * @return Cursor, caller have to close
      */
-    public Cursor fetchProductSubcategories(String category_id, String sortOrder){
+    public Cursor fetchProductSubcategories(String category_id, String limit){
         SQLiteDatabase db = this.getReadableDatabase();
         return db.query(
                 Product.DB_TABLE_PRODUCT_SUBCATEGORY,
@@ -147,18 +147,18 @@ public class Product extends SQLiteOpenHelper {
                 null,
                 null,
                 "name",
-                sortOrder
+                limit
         );
     }
 
     /**
      * Fetch all product subcategory names in simple array
      *
-     * @param sortOrder LIMIT clause (without "LIMIT")
+     * @param limit LIMIT clause (without "LIMIT")
      * @return subcategory names, empty array if there are none
      */
-    public String[] fetchAllProductSubcategoriesAsArray(String sortOrder) {
-        Cursor cursor = fetchProductSubcategories(sortOrder);
+    public String[] fetchAllProductSubcategoriesAsArray(String limit) {
+        Cursor cursor = fetchProductSubcategories(limit);
         String[] product_subcategories;
         if (cursor.getCount() > 0) {
             product_subcategories = new String[cursor.getCount()];
@@ -211,10 +211,10 @@ public class Product extends SQLiteOpenHelper {
     /**
      * Fetch all products in list, ordered by name
      *
-     * @param sortOrder LIMIT clause (without "LIMIT")
+     * @param limit LIMIT clause (without "LIMIT")
      * @return Cursor, caller have to close
      */
-    public Cursor fetchProducts(String sortOrder){
+    public Cursor fetchProducts(String limit){
         SQLiteDatabase db = this.getReadableDatabase();
         return db.query(
                 Product.DB_TABLE_PRODUCT,
@@ -224,7 +224,7 @@ public class Product extends SQLiteOpenHelper {
                 null,
                 null,
                 "name",
-                sortOrder
+                limit
         );
     }
 
@@ -232,10 +232,10 @@ public class Product extends SQLiteOpenHelper {
      * Fetch all products in list by subcategory ID, ordered by name
      *
      * @param subcategory_id Product subcategory ID to fetch products
-     * @param sortOrder LIMIT clause (without "LIMIT")
+     * @param limit LIMIT clause (without "LIMIT")
      * @return Cursor, caller have to close
      */
-    public Cursor fetchProducts(String subcategory_id, String sortOrder){
+    public Cursor fetchProducts(String subcategory_id, String limit){
         SQLiteDatabase db = this.getReadableDatabase();
         return db.query(
                 Product.DB_TABLE_PRODUCT,
@@ -245,18 +245,18 @@ public class Product extends SQLiteOpenHelper {
                 null,
                 null,
                 "name",
-                sortOrder
+                limit
         );
     }
 
     /**
      * Fetch all product names in simple array
      *
-     * @param sortOrder LIMIT clause (without "LIMIT")
+     * @param limit LIMIT clause (without "LIMIT")
      * @return product names, empty array if there are none
      */
-    public String[] fetchAllProductsAsArray(String sortOrder) {
-        Cursor cursor = fetchProducts(sortOrder);
+    public String[] fetchAllProductsAsArray(String limit) {
+        Cursor cursor = fetchProducts(limit);
         String[] products;
         if (cursor.getCount() > 0) {
             products = new String[cursor.getCount()];
