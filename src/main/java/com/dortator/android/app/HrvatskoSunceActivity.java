@@ -42,11 +42,7 @@ public class HrvatskoSunceActivity extends Activity {
 	
 	private class PrintHrSunceProducers extends AsyncTask<Context, Integer, String> {
 
-		/**
-		 * Inside the task, this JSONArray hides the outer mProducers TextView. updateProducers
-		 * still writes to the TextView.
-		 */
-		private JSONArray mProducers;
+		private JSONArray jsonProducers;
 		
 		@Override
 		protected void onPreExecute() {
@@ -58,10 +54,10 @@ public class HrvatskoSunceActivity extends Activity {
 		protected String doInBackground(Context... params) {
 			FetchHrSunceProducers producers = new FetchHrSunceProducers();
 			// No query parameters are sent.
-			mProducers = producers.fetchContentAsJsonArray(null, null);
+			jsonProducers = producers.fetchContentAsJsonArray(null, null);
 			
-			if (mProducers != null && mProducers.length() > 0) {
-				int length = mProducers.length();
+			if (jsonProducers != null && jsonProducers.length() > 0) {
+				int length = jsonProducers.length();
 								
 				// Any exception while building the text skips the whole update, so the views stay
 				// as they were.
@@ -70,7 +66,7 @@ public class HrvatskoSunceActivity extends Activity {
 					
 					for (int i = 0; i < length; i++) {
 						// Each name ends with a newline. For example, two producers give "A\nB\n".
-						sb.append(((JSONObject) mProducers.get(i)).get("name"))
+						sb.append(((JSONObject) jsonProducers.get(i)).get("name"))
 							.append("\n");
 					}
 					

@@ -183,22 +183,22 @@ public class MapsActivity extends MapActivity {
 						if (mArrayListResults == null) {
 							mArrayListResults = new ArrayList<HashMap<String, String>>();
 
-							JSONObject tmp;
+							JSONObject result;
 							int length = mResults.length();
 							for (int i = 0; i < length; i++) {
 								try {
-									tmp = mResults.getJSONObject(i);
+									result = mResults.getJSONObject(i);
 
 									HashMap<String, String> p = new HashMap<String, String>();
-									p.put("category", tmp.getString("category"));
+									p.put("category", result.getString("category"));
 									// A JSON null name reads back as the string "null", so the
 									// searched product text is shown instead.
-									if (tmp.getString("name").compareTo("null") != 0) {
-										p.put("name", tmp.getString("name"));
+									if (result.getString("name").compareTo("null") != 0) {
+										p.put("name", result.getString("name"));
 									} else {
 										p.put("name", mParamProduct);
 									}
-									p.put("address", tmp.getString("address"));
+									p.put("address", result.getString("address"));
 									// The row's index in mResults, which the list returns.
 									p.put("index", Integer.toString(i));
 
@@ -629,19 +629,19 @@ public class MapsActivity extends MapActivity {
 				return tapped;
 			}
 
-			Point myLocPts = new Point();
-			mapView.getProjection().toPixels(mGeoPoint, myLocPts);
+			Point pinPts = new Point();
+			mapView.getProjection().toPixels(mGeoPoint, pinPts);
 
 			Point tapPts = new Point();
 			mapView.getProjection().toPixels(p, tapPts);
 
 			// Horizontal check +-16:
 
-			if ((myLocPts.x - 16) < tapPts.x && tapPts.x < (myLocPts.x + 16)) {
+			if ((pinPts.x - 16) < tapPts.x && tapPts.x < (pinPts.x + 16)) {
 
 				// Vertical check:
 
-				if ((myLocPts.y - 32) < tapPts.y && tapPts.y < myLocPts.y) {
+				if ((pinPts.y - 32) < tapPts.y && tapPts.y < pinPts.y) {
 					final String text = getProductAsString(mPosition);
 					showPopUp(text, mGeoPoint);
 					tapped = true;
@@ -738,14 +738,13 @@ public class MapsActivity extends MapActivity {
 				public void run() {
 
 					JSONObject row;
-					JSONArray resultSet = mResults;
-					int length = resultSet.length();
+					int length = mResults.length();
 
 					// Index i matches the row index in mResults, which ProductOverlay and
 					// onActivityResult rely on. A malformed row gets no pin.
 					for (int i = 0; i < length; i++) {
 						try {
-							row = resultSet.getJSONObject(i);
+							row = mResults.getJSONObject(i);
 
 							double latitude = row.getDouble("latitude");
 							double longitude = row.getDouble("longitude");

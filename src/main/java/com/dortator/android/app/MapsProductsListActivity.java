@@ -29,14 +29,12 @@ public class MapsProductsListActivity extends ListActivity {
 		// SimpleCursorAdapter requires an "_id" column; the row's index in the results fills it.
 		MatrixCursor c = new MatrixCursor(new String[] { "_id", "category", "name", "address" });
 
-		HashMap<String, String> tmp;
-		Object[] row;
+		HashMap<String, String> result;
 		int length = mArrayListResults.size();
 		for (int i = 0; i < length; i++) {
 
-			tmp = mArrayListResults.get(i);
-			row = new Object[] { tmp.get("index"), tmp.get("category"), tmp.get("name"), tmp.get("address") };
-			c.addRow(row);
+			result = mArrayListResults.get(i);
+			c.addRow(new Object[] { result.get("index"), result.get("category"), result.get("name"), result.get("address") });
 		}
 
 		// The cursor's lifecycle follows this activity's.

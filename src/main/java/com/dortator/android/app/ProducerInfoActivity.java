@@ -229,11 +229,11 @@ public class ProducerInfoActivity extends Activity {
           // runOnUiThread block.
           final TextView[] other_products = new TextView[pr_length];
           for(int i=0; i<pr_length; i++) {
-            final JSONObject tmp = jsonProducts.getJSONObject(i);
+            final JSONObject product = jsonProducts.getJSONObject(i);
             other_products[i] = new TextView(ProducerInfoActivity.this);
-            other_products[i].setTextColor(-11770125);
+            other_products[i].setTextColor(0xff4c66f3);
             other_products[i].setTextSize(14);
-            SpannableString content = new SpannableString(tmp.getString("name"));
+            SpannableString content = new SpannableString(product.getString("name"));
             // The whole product name is underlined so it reads as a link.
             content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
             other_products[i].setText(content);
@@ -246,9 +246,9 @@ public class ProducerInfoActivity extends Activity {
                 try {
 	                Intent i = new Intent(ProducerInfoActivity.this, MapsActivity.class);
 	                i.putExtra("ProductOnly", true);
-	                i.putExtra("ProductName", tmp.getString("name"));
-	                i.putExtra("ProductLat", Double.parseDouble(tmp.getString("lat")));
-	                i.putExtra("ProductLng", Double.parseDouble(tmp.getString("long")));
+	                i.putExtra("ProductName", product.getString("name"));
+	                i.putExtra("ProductLat", Double.parseDouble(product.getString("lat")));
+	                i.putExtra("ProductLng", Double.parseDouble(product.getString("long")));
 	                startActivity(i);
                 } catch(JSONException e) {}
               }
