@@ -52,17 +52,8 @@ public class ProductsActivity extends ListActivity implements AbsListView.OnScro
      * fetch at a time.
      */
     private boolean mLock;
-    
-
-
-
-
-
-
-
 
 	private boolean freezeBackgroundHttpRequests;
-
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -429,7 +429,7 @@ public class SearchActivity extends Activity {
     		if (mProductAutoComplete.getText().toString().length() == 0) {
     			throw new CursorIndexOutOfBoundsException(null);
     		}
-			intent.putExtra("Product", (String) mProductAutoComplete.getText().toString());
+			intent.putExtra("Product", mProductAutoComplete.getText().toString());
 		} else {
 			intent.putExtra("Product", mProductDb.fetchProductById(mProduct.getSelectedItemId()));
 			intent.putExtra("ProductId", mProduct.getSelectedItemId());
@@ -499,12 +499,9 @@ public class SearchActivity extends Activity {
             updateDateWidget();
         }
     };
-    
-   
+
 	public static final int DIALOG_DATE_ID = 0;
-	
-	
-	
+
     public boolean isOnline() {
 	    ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo netInfo = cm.getActiveNetworkInfo();

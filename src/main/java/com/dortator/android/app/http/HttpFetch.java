@@ -10,6 +10,7 @@ import java.net.UnknownHostException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -36,7 +37,7 @@ public class HttpFetch {
 		
 		try {
 			HttpResponse httpResponse = client.execute(httpGet);
-			if (httpResponse.getStatusLine().getStatusCode() != 200) {
+			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				// Frees the connection for the client's next request.
 				EntityUtils.consume(httpResponse.getEntity());
 				content = null;
@@ -64,7 +65,7 @@ public class HttpFetch {
 		
 		try {
 			HttpResponse httpResponse = client.execute(httpGet);
-			if (httpResponse.getStatusLine().getStatusCode() != 200) {
+			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				EntityUtils.consume(httpResponse.getEntity());
 		    	content = null;
 		    } else {
